@@ -6,6 +6,7 @@
 package part2;
 
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -45,25 +46,33 @@ public class FreeMemServer {
                 // order.
                 Socket aSocket = aServer.accept();
                 theLogger.info("Request accepted");
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(aSocket.getOutputStream()));
-                Runtime runtime = Runtime.getRuntime();
-                String total = "Total memory = " + runtime.totalMemory();
-                String free = "Free memory = " + runtime.freeMemory();
-                writer.write(total);
-                writer.newLine();
-                writer.write(free);
-                // Closing flushes the buffer, so nothing is sent before this; the second line has
-                // no trailing newline.
-                writer.close();
+                try
+                {
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(aSocket.getOutputStream()));
+                    Runtime runtime = Runtime.getRuntime();
+                    String total = "Total memory = " + runtime.totalMemory();
+                    String free = "Free memory = " + runtime.freeMemory();
+                    writer.write(total);
+                    writer.newLine();
+                    writer.write(free);
+                    // Closing flushes the buffer, so nothing is sent before this; the second line has
+                    // no trailing newline.
+                    writer.close();
 
-                aSocket.close();
-                theLogger.info("Request completed");
+                    aSocket.close();
+                    theLogger.info("Request completed");
+                }
+                catch(IOException e)
+                {
+                    // An error with one client ends only its request.
+                    theLogger.severe("Error: " + e.getMessage());
+                    aSocket.close();
+                }
             }
         }
         catch(Exception e)
         {
-            // Any exception, including one from a single client, leaves the loop and ends the
-            // server.
+            // An exception from the server socket leaves the loop and ends the server.
             theLogger.severe("Error: " + e.getMessage());
         }
         

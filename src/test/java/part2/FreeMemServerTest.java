@@ -54,10 +54,21 @@ public class FreeMemServerTest {
     }
 
     @Test(timeout = 10000)
+    public void goesOnAfterClientResets() throws Exception {
+        // Each client resets its connection at once, so the reply to it fails.
+        for (int i = 0; i < 20; i++) {
+            Socket reset = new Socket("127.0.0.1", 4444);
+            reset.setSoLinger(true, 0);
+            reset.close();
+        }
+        ask();
+    }
+
+    @Test(timeout = 10000)
     public void secondServerLogsErrorAndReturns() throws Exception {
         FreeMemServer.main(new String[0]);
         String log = new String(Files.readAllBytes(Paths.get("logs/mylog.txt")));
-        assertTrue(log.contains("SEVERE: Error: "));
+        assertTrue(log.contains("SEVERE: Error: Address already in use"));
     }
 
     @Test(timeout = 30000)
